@@ -36,6 +36,9 @@ public class ElbeDorApp {
                     if (logFile.exists()) {
                         long size = logFile.length();
 
+                        // A log that the game recreated or truncated is read again from its start.
+                        if (size < lastSize) lastSize = 0;
+
                         if (size > lastSize) {
                             try (RandomAccessFile raf = new RandomAccessFile(logFile, "r")) {
                                 raf.seek(lastSize);

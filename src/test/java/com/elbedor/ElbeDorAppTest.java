@@ -102,6 +102,11 @@ class ElbeDorAppTest {
         List<String> shown = lines(pane, 4);
         assertEquals(List.of("existing", "appended one", "appended two"), shown.subList(1, shown.size()));
         assertEquals(pane.getDocument().getLength(), pane.getCaretPosition());
+
+        // The game restarts and writes a new, shorter log.
+        Files.write(log, List.of("restarted"));
+        shown = lines(pane, 5);
+        assertEquals(List.of("existing", "appended one", "appended two", "restarted"), shown.subList(1, shown.size()));
     }
 
     @Test

@@ -44,7 +44,15 @@ public class ElbeDorApp {
                                 raf.seek(lastSize);
 
                                 String line;
+                                long lineStart = lastSize;
                                 while ((line = raf.readLine()) != null) {
+
+                                    // A line without its line end is still being written; it is read
+                                    // whole on the next pass.
+                                    raf.seek(raf.getFilePointer() - 1);
+                                    int end = raf.read();
+                                    if (end != '\n' && end != '\r') { raf.seek(lineStart); break; }
+                                    lineStart = raf.getFilePointer();
 
                                     // readLine maps each byte to one char; rebuild the bytes and decode as UTF-8
                                     String decoded = new String(

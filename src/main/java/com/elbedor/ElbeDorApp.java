@@ -2,6 +2,7 @@ package com.elbedor;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import javax.swing.JFrame;
@@ -72,6 +73,9 @@ public class ElbeDorApp {
                                 // while the loop was reading are picked up on the next pass
                                 // instead of skipped.
                                 lastSize = raf.getFilePointer();
+                            } catch (IOException e) {
+                                // The file may be briefly locked or replaced; the next pass tries again.
+                                e.printStackTrace();
                             }
                         }
                     }
